@@ -70,13 +70,13 @@ class HmacAuthInterceptorTest {
 
     @Test
     void signedRequestIsServedThenFromTheKeyCachedForAnHour() throws Exception {
-        addClient("c-ok", "s-ok", "/hello", null);
+        addClient("c-ok", "s-ok", "/hello.txt", null);
         MockHttpServletResponse response = mockMvc.perform(signed("/hello.txt", "c-ok", "s-ok")).andReturn().getResponse();
 
         assertEquals(200, response.getStatus());
         assertArrayEquals(HELLO, response.getContentAsByteArray());
         assertEquals(HELLO.length, response.getContentLength());
-        assertEquals("{\"secret\":\"s-ok\",\"dataToSign\":\"data-c-ok\",\"resource\":\"/hello\"}",
+        assertEquals("{\"secret\":\"s-ok\",\"dataToSign\":\"data-c-ok\",\"resource\":\"/hello.txt\"}",
                 redisTemplate.opsForValue().get("com:bcx:hmac:c-ok"));
         long ttl = redisTemplate.getExpire("com:bcx:hmac:c-ok");
         assertTrue(ttl > 3500 && ttl <= 3600, "ttl=" + ttl);
@@ -87,7 +87,7 @@ class HmacAuthInterceptorTest {
 
     @Test
     void refusedRequestsGetTheirStatusAndReason() throws Exception {
-        addClient("c-refused", "s-refused", "/hello", null);
+        addClient("c-refused", "s-refused", "/hello.txt", null);
         addClient("c-expired", "s-expired", "", new Timestamp(System.currentTimeMillis() - 1000));
         String eightDaysAgo = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 8 * 86400000L));
 
@@ -114,8 +114,8 @@ class HmacAuthInterceptorTest {
         assertTrue(SecretSaltValueType.create("s", "d", " ").isAllowedResource("/any"));
         assertTrue(SecretSaltValueType.create("s", "d", "*").isAllowedResource("/any"));
         SecretSaltValueType listed = SecretSaltValueType.create("s", "d", "/a,/b");
-        assertTrue(listed.isAllowedResource("/api/b/1"));
-        assertFalse(listed.isAllowedResource("/c"));
+        assertTrue(listed.isAllowedResource("/b/1"));
+        assertFalse(listed.isAllowedResource("/api/b/1"));
     }
 
     private void addClient(String clientId, String secret, String resource, Timestamp expireTime) {

@@ -28,7 +28,7 @@ public class SecretSaltValueType extends ValueType {
         if (StringUtil.isBlank(getResource()) || "*".equals(getResource()))
             return true;
         else return Arrays.stream(getResource().split(",")).anyMatch(item ->
-                requestUrl.contains(item));
+                (requestUrl + "/").startsWith(item.endsWith("/") ? item : item + "/"));
     }
 
     public String getSecret() {

@@ -37,6 +37,7 @@ public final class MultiLanguageFilter extends HttpServlet implements Filter {
             mResponse.flushBuffer();
         } catch (Exception e) {
             logger.error("doFilter(url={})参数发生异常", httpRequest.getRequestURI(), e);
+            throw e;
         }
     }
 
