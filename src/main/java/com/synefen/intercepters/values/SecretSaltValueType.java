@@ -59,17 +59,17 @@ public class SecretSaltValueType extends ValueType {
         if (o == this) return true;
         if (!(o instanceof SecretSaltValueType)) return false;
         final SecretSaltValueType other = (SecretSaltValueType) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$secret = this.getSecret();
-        final Object other$secret = other.getSecret();
-        if (this$secret == null ? other$secret != null : !this$secret.equals(other$secret)) return false;
-        final Object this$dataToSign = this.getDataToSign();
-        final Object other$dataToSign = other.getDataToSign();
-        if (this$dataToSign == null ? other$dataToSign != null : !this$dataToSign.equals(other$dataToSign))
+        if (!other.canEqual(this)) return false;
+        final Object thisSecret = this.getSecret();
+        final Object otherSecret = other.getSecret();
+        if (thisSecret == null ? otherSecret != null : !thisSecret.equals(otherSecret)) return false;
+        final Object thisDataToSign = this.getDataToSign();
+        final Object otherDataToSign = other.getDataToSign();
+        if (thisDataToSign == null ? otherDataToSign != null : !thisDataToSign.equals(otherDataToSign))
             return false;
-        final Object this$resource = this.getResource();
-        final Object other$resource = other.getResource();
-        if (this$resource == null ? other$resource != null : !this$resource.equals(other$resource)) return false;
+        final Object thisResource = this.getResource();
+        final Object otherResource = other.getResource();
+        if (thisResource == null ? otherResource != null : !thisResource.equals(otherResource)) return false;
         return true;
     }
 
@@ -80,12 +80,12 @@ public class SecretSaltValueType extends ValueType {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $secret = this.getSecret();
-        result = result * PRIME + ($secret == null ? 43 : $secret.hashCode());
-        final Object $dataToSign = this.getDataToSign();
-        result = result * PRIME + ($dataToSign == null ? 43 : $dataToSign.hashCode());
-        final Object $resource = this.getResource();
-        result = result * PRIME + ($resource == null ? 43 : $resource.hashCode());
+        final Object secret = this.getSecret();
+        result = result * PRIME + (secret == null ? 43 : secret.hashCode());
+        final Object dataToSign = this.getDataToSign();
+        result = result * PRIME + (dataToSign == null ? 43 : dataToSign.hashCode());
+        final Object resource = this.getResource();
+        result = result * PRIME + (resource == null ? 43 : resource.hashCode());
         return result;
     }
 
